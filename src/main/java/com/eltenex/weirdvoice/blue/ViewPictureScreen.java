@@ -419,7 +419,7 @@ public class ViewPictureScreen extends Activity implements AdapterView.OnItemCli
 		// A thumbnail position indexes the full-image list directly.
 		InputStream is = getResources().openRawResource(mImageIds.get(position));
 		bitmapOrg = BitmapFactory.decodeStream(is);
-		mImageViewTouch.setImageBitmapReset(bitmapOrg, 0, true);
+		mImageViewTouch.setImageBitmap(bitmapOrg, null, ImageViewTouch.ZOOM_INVALID, ImageViewTouch.ZOOM_INVALID);
 		mImageViewTouch.setImageBitmap(bitmapOrg);
 	}
 	

@@ -1,0 +1,104 @@
+package com.eltenex.weirdvoice.blue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the titles of a JSONArray of games. Tapping a row adds the game to the played list and
+ * opens CollectionLauncher for it.
+ */
+public class CollectionGameItemLazyAdapter extends BaseAdapter
+{
+	Activity mActivity;
+	JSONArray mGameJA;
+	private LayoutInflater inflater;
+
+	public CollectionGameItemLazyAdapter(Activity activity, JSONArray gameJA) {
+		mGameJA = gameJA;
+		mActivity = activity;
+		inflater = (LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	@Override
+	public int getCount()
+	{
+		if (mGameJA == null)
+			return 0;
+
+		return mGameJA.length();
+	}
+
+	@Override
+	public Object getItem(int pos)
+	{
+		return null;
+	}
+
+	@Override
+	public long getItemId(int pos)
+	{
+		return 0;
+	}
+
+	@Override
+	public View getView(final int pos, View vi, ViewGroup parent)
+	{
+		View recView = vi;
+
+		if (vi == null)
+			recView = inflater.inflate(R.layout.wdataitem, null);
+
+		try {
+			final JSONObject gameJO = mGameJA.getJSONObject(pos);
+			final String gameId = gameJO.getString("game_id");
+			final String nameShort = gameJO.getString("game_name_short");
+			final String desc = gameJO.getString("desc");
+
+			TextView recTitle = (TextView) recView.findViewById(R.id.title_wdataitem);
+			RelativeLayout recLinearLayout = (RelativeLayout) recView.findViewById(R.id.view_wdataitem);
+
+			recTitle.setText(gameJO.getString("title"));
+
+			recLinearLayout.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v)
+				{
+					CollectionLauncher.game_id = gameId;
+					CollectionLauncher.game_name_short = nameShort;
+					CollectionLauncher.desc = desc;
+
+					// The played games, a comma list that CollectionGameList sends for History.
+					SharedPreferences settings = mActivity.getSharedPreferences("NOWIS_PLAYEDGAME", 0);
+					String played = settings.getString("playedGameString", "");
+					if (!Arrays.asList(played.split(",")).contains(gameId)) {
+						played = TextUtils.isEmpty(played) ? gameId : played + "," + gameId;
+						settings.edit().putString("playedGameString", played).commit();
+					}
+
+					Intent i = new Intent();
+					i.setClass(mActivity, CollectionLauncher.class);
+					mActivity.startActivityForResult(i, 0);
+				}});
+		} catch (JSONException je) {
+			je.printStackTrace();
+		}
+
+		return recView;
+	}
+}

@@ -1,0 +1,7 @@
+package com.eltenex.weirdvoice.blue;
+
+/**
+ * The "more games" list: the game collection list.
+ */
+public class GameList extends CollectionGameList {
+}
