@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,13 +57,14 @@ public class CollectionTest extends AppTest {
 	 * before, it waits until the spinners' first selections have been answered too.
 	 */
 	private static List<String> titlesAfterLoading(GameList gameList, Adapter before) throws Exception {
-		for (int settle = before == null ? 2 : 1; settle > 0; settle--) {
-			idleUntil(() -> list(gameList).getAdapter() != before && gameList.findViewById(R.id.view_loading).getVisibility() == View.GONE);
-			for (int i = 0; i < 10 && settle > 1; i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+		BooleanSupplier loaded = () -> list(gameList).getAdapter() != before
+				&& gameList.findViewById(R.id.view_loading).getVisibility() == View.GONE;
+		idleUntil(loaded);
+		for (int i = 0; before == null && i < 10; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
+		idleUntil(loaded);
 		Adapter adapter = list(gameList).getAdapter();
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
