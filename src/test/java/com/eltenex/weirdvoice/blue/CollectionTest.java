@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -32,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -179,10 +182,19 @@ public class CollectionTest extends AppTest {
 	}
 
 	@Test
-	public void refusingFlashPlayerIsRecorded() throws Exception {
+	public void flashPlayerIsOfferedOnlyWhenMissingAndARefusalIsRecorded() throws Exception {
 		Robolectric.buildActivity(CollectionMain.class).setup();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(logged("action=denyFlash"));
+
+		PackageInfo flash = new PackageInfo();
+		flash.packageName = "com.adobe.flashplayer";
+		flash.applicationInfo = new ApplicationInfo();
+		flash.applicationInfo.packageName = flash.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(flash);
+		ShadowAlertDialog.reset();
+		Robolectric.buildActivity(CollectionMain.class).setup();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
