@@ -1,15 +1,12 @@
 package com.eltenex.weirdvoice.blue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -20,40 +17,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the titles of a JSONArray of games. Tapping a row adds the game to the played list and
- * opens CollectionLauncher for it.
+ * Lists the titles of a JSONArray of games in the entry rows. Tapping a row adds the game to the
+ * played list and opens CollectionLauncher for it.
  */
-public class CollectionGameItemLazyAdapter extends BaseAdapter
+public class CollectionGameItemLazyAdapter extends WdataItemLazyAdapter
 {
-	Activity mActivity;
-	JSONArray mGameJA;
-	private LayoutInflater inflater;
-
 	public CollectionGameItemLazyAdapter(Activity activity, JSONArray gameJA) {
-		mGameJA = gameJA;
-		mActivity = activity;
-		inflater = (LayoutInflater)mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	}
-
-	@Override
-	public int getCount()
-	{
-		if (mGameJA == null)
-			return 0;
-
-		return mGameJA.length();
-	}
-
-	@Override
-	public Object getItem(int pos)
-	{
-		return null;
-	}
-
-	@Override
-	public long getItemId(int pos)
-	{
-		return 0;
+		super(activity, gameJA);
 	}
 
 	@Override
@@ -62,10 +32,10 @@ public class CollectionGameItemLazyAdapter extends BaseAdapter
 		View recView = vi;
 
 		if (vi == null)
-			recView = inflater.inflate(R.layout.wdataitem, null);
+			recView = mActivity.getLayoutInflater().inflate(R.layout.wdataitem, null);
 
 		try {
-			final JSONObject gameJO = mGameJA.getJSONObject(pos);
+			final JSONObject gameJO = mWdataJA.getJSONObject(pos);
 			final String gameId = gameJO.getString("game_id");
 			final String nameShort = gameJO.getString("game_name_short");
 			final String desc = gameJO.getString("desc");
