@@ -62,16 +62,18 @@ public final class StandInServer {
 				game.put("downloadUrl", "market://details?id=" + game.getString("packageName"));
 				games.add(game);
 			}
+			JSONObject game = find(games, params.get("game_id"));
 			Matcher icon = ICON.matcher(path);
+			JSONObject iconGame = icon.matches() ? find(games, icon.group(1)) : null;
 			if (path.endsWith("/getCategory.php")) {
 				send(exchange, "application/json", categories(data.getJSONArray("categories"), games).toString());
 			} else if (path.endsWith("/getFreebies18GameList.php")) {
 				send(exchange, "application/json", new JSONArray(gameList(games, params)).toString());
 			} else if (path.endsWith("/getRecommend3.php")) {
 				JSONObject other = null;
-				for (JSONObject game : games) {
-					if (other == null && !game.getString("game_id").equals(params.get("game_id"))) {
-						other = game;
+				for (JSONObject candidate : games) {
+					if (other == null && candidate != game) {
+						other = candidate;
 					}
 				}
 				if (other == null) {
@@ -79,12 +81,11 @@ public final class StandInServer {
 				} else {
 					send(exchange, "application/json", other.toString());
 				}
-			} else if (path.endsWith("/game.php") && find(games, params.get("game_id")) != null) {
-				String title = find(games, params.get("game_id")).getString("title");
+			} else if (path.endsWith("/game.php") && game != null) {
+				String title = game.getString("title");
 				send(exchange, "text/html", "<html><head><title>" + title + "</title></head><body><h1>" + title
 						+ "</h1></body></html>");
-			} else if (icon.matches() && find(games, icon.group(1)) != null
-					&& find(games, icon.group(1)).getString("game_name_short").equals(icon.group(2))) {
+			} else if (iconGame != null && iconGame.getString("game_name_short").equals(icon.group(2))) {
 				send(exchange, "image/png", Files.readAllBytes(DATA.resolve("icon.png")));
 			} else {
 				notFound(exchange);
@@ -117,8 +118,9 @@ public final class StandInServer {
 		String sortBy = String.valueOf(params.get("sortBy"));
 		if (sortBy.equals("history")) {
 			for (String id : String.valueOf(params.get("playedGameString")).split(",")) {
-				if (find(games, id) != null) {
-					list.add(find(games, id));
+				JSONObject game = find(games, id);
+				if (game != null) {
+					list.add(game);
 				}
 			}
 		} else {
