@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's SDK: one request on its own thread, POST with data (GET without),
- * falling back to the backup URL when the main one fails or lacks the expected pattern.
+ * falling back to the backup URL when the main one fails or lacks the expected pattern. When
+ * neither body has the pattern, the handler gets the body that came back (the backup's first).
  */
 package com.nowistech.game.NowisAdController;
 
@@ -23,9 +24,12 @@ public class NowisHttpClient {
 	public void sendHttpRequest(final String url, final String data, final String backupUrl, final String expectedPattern) {
 		new Thread() {
 			public void run() {
-				String received = fetch(url, data, expectedPattern);
-				if (received == null) {
-					received = fetch(backupUrl, data, expectedPattern);
+				String received = fetch(url, data);
+				if (received == null || expectedPattern != null && !received.contains(expectedPattern)) {
+					String backup = fetch(backupUrl, data);
+					if (backup != null) {
+						received = backup;
+					}
 				}
 				if (received != null && mResponseHandler != null) {
 					mResponseHandler.handle(received);
@@ -34,8 +38,8 @@ public class NowisHttpClient {
 		}.start();
 	}
 
-	/** The body, or null when the request fails or the body lacks the pattern. */
-	private static String fetch(String url, String data, String expectedPattern) {
+	/** The body, or null when the request fails. */
+	private static String fetch(String url, String data) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(5000);
@@ -58,11 +62,7 @@ public class NowisHttpClient {
 				body.write(buffer, 0, read);
 			}
 			in.close();
-			String received = body.toString("UTF-8");
-			if (expectedPattern != null && !received.contains(expectedPattern)) {
-				return null;
-			}
-			return received;
+			return body.toString("UTF-8");
 		} catch (IOException e) {
 			Log.d(NowisStat.TAG, "request to " + url + " failed: " + e);
 			return null;

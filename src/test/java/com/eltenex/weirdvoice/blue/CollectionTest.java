@@ -105,6 +105,14 @@ public class CollectionTest extends AppTest {
 	}
 
 	@Test
+	public void historyWithNothingPlayedShowsAnEmptyList() throws Exception {
+		GameList gameList = openGameList();
+		titlesAfterLoading(gameList, null);
+		assertEquals(Arrays.asList(), select(gameList, R.id.collection_spiner_sort, 3));
+		assertEquals(View.VISIBLE, list(gameList).getVisibility());
+	}
+
+	@Test
 	@Config(qualifiers = "ja")
 	public void categoriesAreNamedInTheDeviceLanguage() throws Exception {
 		assertEquals("パズル (2)", category(openGameList(), 1));
