@@ -127,12 +127,7 @@ public class CollectionTest extends AppTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		GameList third = openGameList(launcher);
-		third.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(third.getString(R.string.rate_us_title), shadowOf(rate).getTitle().toString());
-		rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("market://details?id=com.eltenex.weirdvoice.blue", shadowOf(third).getNextStartedActivity().getDataString());
+		assertEquals("market://details?id=com.eltenex.weirdvoice.blue", backAndRate(third));
 	}
 
 	@Test

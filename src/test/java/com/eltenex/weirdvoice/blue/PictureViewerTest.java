@@ -68,12 +68,7 @@ public class PictureViewerTest extends AppTest {
 		ViewPictureScreen viewer = follow(launcher);
 		idleUntil(() -> launcher.findViewById(R.id.rec_lay).getVisibility() == View.VISIBLE);
 
-		viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(viewer.getString(R.string.rate_us_title), shadowOf(rate).getTitle().toString());
-		rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("market://details?id=com.eltenex.weirdvoice.blue", shadowOf(viewer).getNextStartedActivity().getDataString());
+		assertEquals("market://details?id=com.eltenex.weirdvoice.blue", backAndRate(viewer));
 		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("LaunchedFile", 0).getBoolean("rated", false));
 
 		viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
