@@ -39,6 +39,8 @@ public class CollectionGameList extends Activity {
 	protected CollectionGameItemLazyAdapter mGameItemLazyAdapter;
 	private String mSelectedSort = "featured";
 	private int mSelectedCategory = 0;
+	/** Counts the game list requests; only the answer to the latest is shown. */
+	private int mGameListRequest = 0;
 	public static boolean isRunning = false;
 	private static final int DIALOG_HELP = 1;
 	private static final int DIALOG_RECOMMEND = 2;
@@ -97,7 +99,7 @@ public class CollectionGameList extends Activity {
     private void loadGameList(String sortBy, int  pos){
 		 NowisHttpClient httpClient = new NowisHttpClient();
 		 SharedPreferences sP = getSharedPreferences( "NOWIS_PLAYEDGAME", 0);
-		 String playedGameString = sP.getString("playedGameString", null);
+		 String playedGameString = sP.getString("playedGameString", "");
 
 		 final String urlFile = "/getFreebies18GameList.php";
 		 String data = "launch_game_id=" + NowisStat.getInstance().getMGameId() + "&lang=" + NowisStat.getInstance().getMOriginalLocale() + "&sortBy=" + sortBy + "&playedGameString=" + playedGameString + "&pos=" + pos;
@@ -106,11 +108,11 @@ public class CollectionGameList extends Activity {
 		 final String url = "http://www.games-main.example/AndroidGameMP/freebies18" + urlFile;
 		 final String backupUrl = "http://www.games-backup.example/AndroidGameMP/freebies18" + urlFile;;
 		 
+		 final int request = ++mGameListRequest;
 		 httpClient.setResponseHandler(new NowisResponseHandler(){
 				@Override
 				public void handle(String received) {
-					mGameListJson = received;
-					loadGameListHandler.sendEmptyMessage(0);
+					loadGameListHandler.obtainMessage(0, request, 0, received).sendToTarget();
 				}
 		 });
 		 
@@ -139,6 +141,9 @@ public class CollectionGameList extends Activity {
     private Handler loadGameListHandler = new Handler(){
 		 @Override
 		    public void handleMessage(Message m){
+			 if (m.arg1 != mGameListRequest)
+				 return;
+			 mGameListJson = (String) m.obj;
 			 try {
 				 mLoadingView = (View) findViewById(R.id.view_loading);
 				 mLoadingView.setVisibility(View.GONE);
@@ -247,6 +252,7 @@ public class CollectionGameList extends Activity {
 	 			Log.d("Nowis", " CollectionGameList.mLaunchCount = " + CollectionGameList.mLaunchCount + " getRated()=" + getRated());
 	 			if( (CollectionGameList.mLaunchCount % 3 == 0) && !getRated() ) {
 	 				showDialog(DIALOG_RATEUS);
+	 				return true;
 	 			}
 	 
 	 		}

@@ -13,7 +13,6 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.Menu;
@@ -29,6 +28,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.nowistech.game.NowisAdController.NowisAdView2;
 import com.nowistech.game.NowisAdController.NowisStat;
@@ -143,8 +143,14 @@ public class CollectionMain extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				 String url = "http://www.games-main.example/AndroidGameMP/freebies18/game.php?game_id=" + CollectionLauncher.game_id + "&game_name_short=" + CollectionLauncher.game_name_short;
-				 mWebView.loadUrl(url);
+				 final String url = "http://www.games-main.example/AndroidGameMP/freebies18/game.php?game_id=" + CollectionLauncher.game_id + "&game_name_short=" + CollectionLauncher.game_name_short;
+				 // The WebView is only to be called from the UI thread.
+				 mWebView.post(new Runnable() {
+					@Override
+					public void run() {
+						mWebView.loadUrl(url);
+					}
+				 });
 			}
 		}; 
 		t.start();
@@ -211,30 +217,36 @@ public class CollectionMain extends Activity {
 
 	public void installFlashPlayerFromLocal() {
 		AssetManager assetManager = this.getAssets();
+		// The app's own folder on external storage, which other apps can't write to before the
+		// installer reads the package.
 		if (assetManager != null
-				&& Environment.getExternalStorageDirectory() != null) {
+				&& getExternalFilesDir(null) != null) {
 			try {
 				InputStream in = assetManager.open("inst");
-				OutputStream out = new FileOutputStream(Environment
-						.getExternalStorageDirectory().toString() + "/inst.apk");
-				byte[] buffer = new byte[1024];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
-				in.close();
+				OutputStream out = null;
+				try {
+					out = new FileOutputStream(getExternalFilesDir(null).toString() + "/inst.apk");
+					byte[] buffer = new byte[1024];
+					int read;
+					while ((read = in.read(buffer)) != -1) {
+						out.write(buffer, 0, read);
+					}
 
-				// write the output file
-				out.flush();
-				out.close();
+					// write the output file
+					out.flush();
+				} finally {
+					in.close();
+					if (out != null)
+						out.close();
+				}
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(
-						Uri.fromFile(new File(Environment
-								.getExternalStorageDirectory().toString()
+						Uri.fromFile(new File(getExternalFilesDir(null).toString()
 								+ "/inst.apk")),
 						"application/vnd.android.package-archive");
 				startActivity(intent);
 			} catch (Exception e) {
+				Toast.makeText(this, R.string.install_flash_player_failed, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -36,6 +37,7 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -200,11 +202,15 @@ public class ViewPictureScreen extends Activity implements AdapterView.OnItemCli
 						
 						fo = new FileOutputStream(f);
 						
-						fo.write(bytes.toByteArray());
+						try {
+							fo.write(bytes.toByteArray());
+						} finally {
+							fo.close();
+						}
 						
-						// Asks the media scanner to rescan storage so the new file shows up in
-						// gallery apps.
-						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+						// Asks the media scanner to scan the new file so it shows up in gallery
+						// apps.
+						MediaScannerConnection.scanFile(ViewPictureScreen.this, new String[] { fullname }, null, null);
 						
 						Toast.makeText(ViewPictureScreen.this, "Saved To " + fullname, Toast.LENGTH_LONG).show();
 					}
@@ -216,8 +222,8 @@ public class ViewPictureScreen extends Activity implements AdapterView.OnItemCli
 				} 
 				catch (Exception e) 
 				{
-					// Any failure is only logged; the user sees no message.
 					e.printStackTrace();
+					Toast.makeText(ViewPictureScreen.this, "Not saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -283,12 +289,14 @@ public class ViewPictureScreen extends Activity implements AdapterView.OnItemCli
 		if(keyCode == KeyEvent.KEYCODE_BACK )
 		{
 			// Offers rating on launch counts 0, 3, 6 and so on, unless already rated or on the
-			// "tstore" channel. WdataDetail uses remainder 1 instead. The key event is still
-			// passed to super.
+			// "tstore" channel. WdataDetail uses remainder 1 instead. While a dialog shows, the
+			// key event is consumed, so the screen stays open under it.
 			if (Launcher.mLaunchCount % 3 == 0 && !getRated() && NowisStat.getInstance().getMChannelId().compareToIgnoreCase("tstore") != 0) {
 				showDialog(DIALOG_RATEUS);
+				return true;
 			} else if (Launcher.recTitle != null) {
 				showDialog(DIALOG_RECOMMEND);
+				return true;
 			}
 		}		
 		return super.onKeyDown(keyCode, event);
@@ -419,6 +427,11 @@ public class ViewPictureScreen extends Activity implements AdapterView.OnItemCli
 		// A thumbnail position indexes the full-image list directly.
 		InputStream is = getResources().openRawResource(mImageIds.get(position));
 		bitmapOrg = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		mImageViewTouch.setImageBitmap(bitmapOrg, null, ImageViewTouch.ZOOM_INVALID, ImageViewTouch.ZOOM_INVALID);
 		mImageViewTouch.setImageBitmap(bitmapOrg);
 	}

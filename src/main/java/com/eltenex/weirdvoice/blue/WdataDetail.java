@@ -209,8 +209,10 @@ public class WdataDetail extends Activity {
 			// 0, so the two screens prompt on different counts.
 			if (Launcher.mLaunchCount % 3 == 1 && !getRated() && NowisStat.getInstance().getMChannelId().compareToIgnoreCase("tstore") != 0) {
 				showDialog(DIALOG_RATEUS);
+				return true;
 			} else if (Launcher.recTitle != null) {
 				showDialog(DIALOG_RECOMMEND);
+				return true;
 			}
 		}		
 		return super.onKeyDown(keyCode, event);

@@ -1,6 +1,7 @@
 package com.eltenex.weirdvoice.blue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,9 +62,14 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Presses back on the screen, accepts the rating it must offer and returns the link that opened. */
+	/**
+	 * Presses and releases back on the screen, which must stay open under the rating it offers,
+	 * accepts that rating and returns the link that opened.
+	 */
 	static String backAndRate(Activity screen) {
-		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(screen.isFinishing());
 		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(screen.getString(R.string.rate_us_title), shadowOf(rate).getTitle().toString());
 		rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -165,10 +164,12 @@ public class CollectionTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent install = shadowOf(main).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		File apk = new File(Environment.getExternalStorageDirectory(), "inst.apk");
+		File apk = new File(main.getExternalFilesDir(null), "inst.apk");
 		assertEquals(apk.getPath(), install.getData().getPath());
 		assertTrue(new String(Files.readAllBytes(apk.toPath()), "UTF-8").startsWith("Stand-in for the Flash Player"));
 
+		Thread.sleep(2500);
+		assertNull(shadowOf(webView).getLastLoadedUrl());
 		idleUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
 		assertEquals("http://www.games-main.example/AndroidGameMP/freebies18/game.php?game_id=1203&game_name_short=weirdvoiceblue",
 				shadowOf(webView).getLastLoadedUrl());

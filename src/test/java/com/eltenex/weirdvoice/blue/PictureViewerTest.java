@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 public class PictureViewerTest extends AppTest {
@@ -52,6 +53,7 @@ public class PictureViewerTest extends AppTest {
 		File saved = new File(Environment.getExternalStorageDirectory(), "pictures/Image_1.jpg");
 		assertTrue(saved.length() > 0);
 		assertEquals("Saved To " + saved.getPath(), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		viewer.findViewById(R.id.Save).performClick();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class WdataTest extends AppTest {
 
@@ -65,9 +62,6 @@ public class WdataTest extends AppTest {
 	@Test
 	public void backOffersRatingOnLaunchCountsOneModThree() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchedFile", 0).edit().putInt("launchCount", 2).commit();
-		WdataDetail detail = openEntry(0);
-		detail.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(detail.getString(R.string.rate_us_title), shadowOf(rate).getTitle().toString());
+		assertEquals("market://details?id=com.eltenex.weirdvoice.blue", backAndRate(openEntry(0)));
 	}
 }
