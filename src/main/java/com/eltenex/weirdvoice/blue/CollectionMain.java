@@ -219,13 +219,14 @@ public class CollectionMain extends Activity {
 		AssetManager assetManager = this.getAssets();
 		// The app's own folder on external storage, which other apps can't write to before the
 		// installer reads the package.
+		File dir = getExternalFilesDir(null);
 		if (assetManager != null
-				&& getExternalFilesDir(null) != null) {
+				&& dir != null) {
 			try {
 				InputStream in = assetManager.open("inst");
 				OutputStream out = null;
 				try {
-					out = new FileOutputStream(getExternalFilesDir(null).toString() + "/inst.apk");
+					out = new FileOutputStream(dir.toString() + "/inst.apk");
 					byte[] buffer = new byte[1024];
 					int read;
 					while ((read = in.read(buffer)) != -1) {
@@ -241,7 +242,7 @@ public class CollectionMain extends Activity {
 				}
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(
-						Uri.fromFile(new File(getExternalFilesDir(null).toString()
+						Uri.fromFile(new File(dir.toString()
 								+ "/inst.apk")),
 						"application/vnd.android.package-archive");
 				startActivity(intent);
