@@ -29,10 +29,10 @@ public class CollectionGameItemLazyAdapter extends WdataItemLazyAdapter
 	@Override
 	public View getView(final int pos, View vi, ViewGroup parent)
 	{
-		View recView = vi;
+		View rowView = vi;
 
 		if (vi == null)
-			recView = mActivity.getLayoutInflater().inflate(R.layout.wdataitem, null);
+			rowView = mActivity.getLayoutInflater().inflate(R.layout.wdataitem, null);
 
 		try {
 			final JSONObject gameJO = mWdataJA.getJSONObject(pos);
@@ -40,12 +40,12 @@ public class CollectionGameItemLazyAdapter extends WdataItemLazyAdapter
 			final String nameShort = gameJO.getString("game_name_short");
 			final String desc = gameJO.getString("desc");
 
-			TextView recTitle = (TextView) recView.findViewById(R.id.title_wdataitem);
-			RelativeLayout recLinearLayout = (RelativeLayout) recView.findViewById(R.id.view_wdataitem);
+			TextView titleView = (TextView) rowView.findViewById(R.id.title_wdataitem);
+			RelativeLayout rowLayout = (RelativeLayout) rowView.findViewById(R.id.view_wdataitem);
 
-			recTitle.setText(gameJO.getString("title"));
+			titleView.setText(gameJO.getString("title"));
 
-			recLinearLayout.setOnClickListener(new OnClickListener() {
+			rowLayout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v)
 				{
@@ -69,6 +69,6 @@ public class CollectionGameItemLazyAdapter extends WdataItemLazyAdapter
 			je.printStackTrace();
 		}
 
-		return recView;
+		return rowView;
 	}
 }

@@ -58,11 +58,11 @@ public class WdataItemLazyAdapter extends BaseAdapter
 	@Override
 	public View getView(final int pos, View vi, ViewGroup parent) 
 	{
-		View recView = vi;
+		View rowView = vi;
 		final int mPos = pos;
 		
 		if (vi == null)
-			recView = inflater.inflate(R.layout.wdataitem, null);
+			rowView = inflater.inflate(R.layout.wdataitem, null);
 				
 		try {
 			// On bad JSON the row is returned unchanged, blank or still showing recycled content.
@@ -72,12 +72,12 @@ public class WdataItemLazyAdapter extends BaseAdapter
 			final String title = wdataJO.getString("t");
 			final String paragraph = wdataJO.getString("p");
 			
-	        TextView recTitle = (TextView) recView.findViewById(R.id.title_wdataitem);
-	        RelativeLayout recLinearLayout = (RelativeLayout) recView.findViewById(R.id.view_wdataitem);
+	        TextView titleView = (TextView) rowView.findViewById(R.id.title_wdataitem);
+	        RelativeLayout rowLayout = (RelativeLayout) rowView.findViewById(R.id.view_wdataitem);
 			
-	        recTitle.setText(title);
+	        titleView.setText(title);
 	        
-	        recLinearLayout.setOnClickListener(new OnClickListener() {
+	        rowLayout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) 
 				{
@@ -108,6 +108,6 @@ public class WdataItemLazyAdapter extends BaseAdapter
 			je.printStackTrace();
 		}
 		
-		return recView;
+		return rowView;
 	}
 }
