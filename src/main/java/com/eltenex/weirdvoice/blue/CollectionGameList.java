@@ -106,7 +106,7 @@ public class CollectionGameList extends Activity {
 		 Log.d("Nowis", "getFreebies18GameList.php data=" + data);
 		 
 		 final String url = "http://www.games-main.example/AndroidGameMP/freebies18" + urlFile;
-		 final String backupUrl = "http://www.games-backup.example/AndroidGameMP/freebies18" + urlFile;;
+		 final String backupUrl = "http://www.games-backup.example/AndroidGameMP/freebies18" + urlFile;
 		 
 		 final int request = ++mGameListRequest;
 		 httpClient.setResponseHandler(new NowisResponseHandler(){
@@ -119,7 +119,7 @@ public class CollectionGameList extends Activity {
 		 mGameItemListView = (ListView) findViewById(R.id.collection_gamelistview);
 		 mGameItemListView.setVisibility(View.GONE);
 		 
-		 mLoadingView = (View) findViewById(R.id.view_loading);
+		 mLoadingView = findViewById(R.id.view_loading);
 		 mLoadingView.setVisibility(View.VISIBLE);
 		 httpClient.sendHttpRequest(url, data, backupUrl, "game");    	
     }
@@ -127,7 +127,7 @@ public class CollectionGameList extends Activity {
 		 NowisHttpClient httpClient = new NowisHttpClient();
 		 final String urlFile = "/getCategory.php?launch_game_id=" + NowisStat.getInstance().getMGameId();
 		 final String url = "http://www.games-main.example/AndroidGameMP/freebies18" + urlFile;
-		 final String backupUrl = "http://www.games-backup.example/AndroidGameMP/freebies18" + urlFile;;
+		 final String backupUrl = "http://www.games-backup.example/AndroidGameMP/freebies18" + urlFile;
 		 
 		 httpClient.setResponseHandler(new NowisResponseHandler(){
 				@Override
@@ -145,7 +145,7 @@ public class CollectionGameList extends Activity {
 				 return;
 			 mGameListJson = (String) m.obj;
 			 try {
-				 mLoadingView = (View) findViewById(R.id.view_loading);
+				 mLoadingView = findViewById(R.id.view_loading);
 				 mLoadingView.setVisibility(View.GONE);
 				JSONArray gameJA = new JSONArray(mGameListJson);
 				mGameItemListView = (ListView)findViewById(R.id.collection_gamelistview);

@@ -93,9 +93,7 @@ public class CollectionMain extends Activity {
 					base.addView(view, 
 							new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, Gravity.CENTER));
 					base.setVisibility(View.VISIBLE);
-					
-					RelativeLayout base = (RelativeLayout)findViewById(R.id.base);
-					
+
 					if( nowisAdView != null )
 						base.bringChildToFront(nowisAdView);
 				}
@@ -162,7 +160,6 @@ public class CollectionMain extends Activity {
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);		
 		nowisAdView.setLayoutParams(layoutParams);
-		RelativeLayout base = (RelativeLayout)findViewById(R.id.base);
 		base.addView(nowisAdView);
 		
 		nowisAdViewBottom = new NowisAdView2(this, null, "main_bottom");

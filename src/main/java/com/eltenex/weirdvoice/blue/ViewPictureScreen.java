@@ -179,13 +179,11 @@ public class ViewPictureScreen extends Activity implements AdapterView.OnItemCli
 						// Saves the last decoded picture as JPEG at quality 40 of 100.
 						bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
 						
-						int no = photo_id;
-						
 						String fullpath = Environment.getExternalStorageDirectory() + File.separator + "pictures";
 						
 						// The name depends only on photo_id, so saving the same picture again
 						// overwrites the same file, e.g. Image_3.jpg.
-						String fullname = fullpath + File.separator + "Image_"+no+".jpg";
+						String fullname = fullpath + File.separator + "Image_"+photo_id+".jpg";
 
 						File dir = new File(fullpath);
 						

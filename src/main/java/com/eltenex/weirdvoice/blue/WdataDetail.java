@@ -135,9 +135,6 @@ public class WdataDetail extends Activity {
 		//Update views with the current title and paragraph
         TextView wdata_title = (TextView)findViewById(R.id.wdata_title);
         wdata_title.setText(mTitle);
-        
-        // Source
-        String paragraph = mParagraph;
 
         WebView wdata_webview = (WebView)findViewById(R.id.wdata_webview);
         WebSettings webSettings = wdata_webview.getSettings();
@@ -145,7 +142,7 @@ public class WdataDetail extends Activity {
         webSettings.setPluginsEnabled(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDefaultTextEncodingName("utf-8");               
-        wdata_webview.loadDataWithBaseURL("file:///android_asset/", paragraph, "text/html", "utf-8", null);
+        wdata_webview.loadDataWithBaseURL("file:///android_asset/", mParagraph, "text/html", "utf-8", null);
     }
     
     /**

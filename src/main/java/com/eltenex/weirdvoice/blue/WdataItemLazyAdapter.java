@@ -59,14 +59,13 @@ public class WdataItemLazyAdapter extends BaseAdapter
 	public View getView(final int pos, View vi, ViewGroup parent) 
 	{
 		View rowView = vi;
-		final int mPos = pos;
 		
 		if (vi == null)
 			rowView = inflater.inflate(R.layout.wdataitem, null);
 				
 		try {
 			// On bad JSON the row is returned unchanged, blank or still showing recycled content.
-			final JSONObject wdataJO = (JSONObject)mWdataJA.getJSONObject(pos);
+			final JSONObject wdataJO = mWdataJA.getJSONObject(pos);
 			
 			//Update TextViews with data from JSONObject
 			final String title = wdataJO.getString("t");
@@ -98,7 +97,7 @@ public class WdataItemLazyAdapter extends BaseAdapter
 			        i.setClass(mActivity, WdataDetail.class);
 			        // WdataDetail steps from this index through WdataList.mWdataJA, so that array
 			        // must hold the same entries as mWdataJA.
-			        i.putExtra("pos", mPos);
+			        i.putExtra("pos", pos);
 			        i.putExtra("title", title);
 			        i.putExtra("paragraph", paragraph);
 					mActivity.startActivityForResult(i, 0);
