@@ -63,7 +63,7 @@ public class CollectionMain extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.collectionmain);
 		NowisStat.getInstance().init(this);
-		if( Build.VERSION.SDK_INT >= 11 ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		this.detectFlashPlayer();
@@ -89,7 +89,7 @@ public class CollectionMain extends Activity {
 					CustomViewCallback callback) {
 
 				super.onShowCustomView(view, callback);
-				if (Build.VERSION.SDK_INT >= 14 && view instanceof FrameLayout) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && view instanceof FrameLayout) {
 					base.addView(view, 
 							new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, Gravity.CENTER));
 					base.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class CollectionMain extends Activity {
 
 									NowisStat.getInstance().sendStat( NowisStat.action_installFlash );
 									
-									if (Build.VERSION.SDK_INT >= 14){
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 										installFlashPlayerFromLocal();
 									}else{
 										Intent intent = new Intent(
